@@ -1,0 +1,29 @@
+package com.nordeto.musicofalbumtpain;
+
+final class
+        Audio472455$16
+        implements AudioLoader.LoadCallback {
+    Audio472455$16(Audio472455 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(AudioResult result) {
+        audio.onAudioLoaded(item, result);
+    }
+
+    @Override
+    public final void onError(String resourceName, int resourceType) {
+        // Only resource types -3 and -1 record the failed name. Any other type is ignored and
+        // leaves lastFailedResource unchanged.
+        if (resourceType == -3) {
+            audio.lastFailedResource = resourceName;
+        } else if (resourceType == -1) {
+            audio.lastFailedResource = resourceName;
+        }
+    }
+
+    final Audio472455 audio;
+    final AudioItem item;
+}

@@ -1,0 +1,44 @@
+package com.nordeto.musicofalbumtpain;
+
+/**
+ * Fills the track-info fields for one item, then closes dialog 3 and shows dialog 2. The fields
+ * are set before showDialog so they are in place when it runs.
+ */
+final class Audio472461$17
+        implements TrackInfoCallback
+{
+
+    final Audio472461 audio;
+    final AudioItem item;
+
+    Audio472461$17(Audio472461 audio472461, AudioItem audioitem)
+    {
+        audio = audio472461;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        audio.removeDialog(3);
+        Audio472461.access$5300(audio);
+        audio.infoTitle = item.title;
+        if (trackinfo != null)
+        {
+            audio.infoArtist = trackinfo.artist;
+            audio.infoAlbum = trackinfo.album;
+            audio.infoGenre = trackinfo.genre;
+        } else
+        {
+            audio.infoArtist = "";
+            audio.infoAlbum = "";
+            audio.infoGenre = "";
+        }
+        audio.infoComment = "";
+        audio.infoDescription = item.description;
+        Audio472461.access$5100(audio);
+        audio.showingTrackInfo = true;
+        Audio472461.access$5500(audio);
+        audio.showDialog(2);
+    }
+}
