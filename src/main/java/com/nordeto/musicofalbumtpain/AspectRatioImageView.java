@@ -30,7 +30,7 @@ public class AspectRatioImageView extends ImageView {
 		// Indices are positions in the styleable array and must follow its order: 0 flags, 1
 		// height ratio, 2 ancestor id, 3 width ratio.
 		TypedArray customProps = context.obtainStyledAttributes(attrs,
-				ViewAttrs.styleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 0x01 sets adjustWidth and 0x02 sets adjustHeight, so a value of 3 sets both.
 		this.adjustWidth = (customProps.getInt(0, 0) & 0x01) == 0x01;
 		this.adjustHeight = (customProps.getInt(0, 0) & 0x02) == 0x02;

@@ -1,6 +1,6 @@
 package com.nordeto.musicofalbumtpain;
 
-final class Audio471013LoadCallback implements PageListener.LoadCallback {
+final class Audio471013LoadCallback implements AudioLoader.LoadCallback {
 
 	private final Audio471013 outer;
 	private final AudioItem item;
@@ -11,7 +11,7 @@ final class Audio471013LoadCallback implements PageListener.LoadCallback {
 	}
 	
 	@Override
-	public final void onResult(AudioResult result) {
+	public final void onLoaded(AudioResult result) {
 		Audio471013.access$3300(this.outer, this.item, result);
 	}
 

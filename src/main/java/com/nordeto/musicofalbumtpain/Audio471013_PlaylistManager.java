@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -22,7 +23,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcaster;
+	private LocalBroadcastManager broadcaster;
 	
 	/**
 	 * Static, so it outlives the service instance. LOAD and EXPAND replace it; EXPAND and SAVE
@@ -77,7 +78,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 				long age = now - this.loader.timestamp;
 				if (maxAge <= 0
 						|| (age >= 0 && age <= maxAge)) {
-					Playlist playlist = this.loader.toPlaylist(this);
+					Playlist playlist = this.loader.createPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);
 					// The service is notified here, before onHandleIntent checks for cancellation.
 					AudioService.onPlaylistLoaded(playlist);
@@ -125,7 +126,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 			intent.putExtra(
 					"com.nordeto.musicofalbumtpain.PlaylistManager.extra.FILENAME",
 					filename);
-			this.broadcaster.a(intent);
+			this.broadcaster.sendBroadcast(intent);
 		} else {
 			this.setStatus(PlaylistStatus.ERROR_SAVING);
 			this.broadcastError(filename, null);
@@ -184,7 +185,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 					"com.nordeto.musicofalbumtpain.PlaylistManager.extra.PLAYLIST_ID",
 					playlistId);
 		}
-		this.broadcaster.a(intent);
+		this.broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -220,7 +221,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		this.broadcaster = android.support.v4.content.c.a(this);
+		this.broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -234,7 +235,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 		}
 		
 		if (this.expander != null
-				&& (this.expander.isAddingTracks() || this.expander.isBuilding())) {
+				&& (this.expander.isRunning() || this.expander.isPending())) {
 			this.expander.cancel();
 		}
 		
@@ -280,7 +281,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 										"com.nordeto.musicofalbumtpain.PlaylistManager.extra.FILENAME",
 										filename);
 								broadcastIntent.putExtra("com.nordeto.musicofalbumtpain.PlaylistManager.extra.PLAYLIST_ID",playlist.id);
-								this.broadcaster.a(broadcastIntent);
+								this.broadcaster.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							Intent broadcastIntent = new Intent();
@@ -293,7 +294,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(
 									"com.nordeto.musicofalbumtpain.PlaylistManager.extra.FILENAME",
 									filename);
-							this.broadcaster.a(broadcastIntent);
+							this.broadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						this.setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -369,7 +370,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 							// As in LOAD, currentPlaylist changes before receivers are told.
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra("com.nordeto.musicofalbumtpain.PlaylistManager.extra.PLAYLIST_ID",expandedPlaylist.id);
-							this.broadcaster.a(broadcastIntent);
+							this.broadcaster.sendBroadcast(broadcastIntent);
 						}
 						
 						// The save runs after the EXPANDED broadcast, so a save error follows a

@@ -1,6 +1,6 @@
 package com.nordeto.musicofalbumtpain;
 
-final class Audio472452LoadCallback implements PageListener.LoadCallback {
+final class Audio472452LoadCallback implements AudioLoader.LoadCallback {
 
 	private final Audio472452 outer;
 	private final AudioItem item;
@@ -11,7 +11,7 @@ final class Audio472452LoadCallback implements PageListener.LoadCallback {
 	}
 	
 	@Override
-	public final void onResult(AudioResult result) {
+	public final void onLoaded(AudioResult result) {
 		Audio472452.access$3300(this.outer, this.item, result);
 	}
 

@@ -241,12 +241,12 @@ public class Audio472452_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A loader that is saving is not cancelled, so a save in progress is not cut off.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.state =
                     Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -344,7 +344,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                     Resources res = getResources();
                     if (res != null) {
                         expander = new Playlist.PlaylistExpander(
-                                playlist.id, playlist.name);
+                                playlist.id, playlist.title);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);

@@ -16,11 +16,11 @@ final class
     @Override
     public final void onError(String resourceName, int resourceType) {
         // Only resource types -3 and -1 record the failed name. Any other type is ignored and
-        // leaves lastFailedResource unchanged.
+        // leaves loadErrorMessage unchanged.
         if (resourceType == -3) {
-            audio.lastFailedResource = resourceName;
+            audio.loadErrorMessage = resourceName;
         } else if (resourceType == -1) {
-            audio.lastFailedResource = resourceName;
+            audio.loadErrorMessage = resourceName;
         }
     }
 

@@ -29,7 +29,7 @@ final class
         audio.infoComment = "";
         audio.infoDescription = item.description;
         audio.updateTrackInfoViews();
-        audio.infoDialogShown = true;
+        audio.trackInfoReady = true;
         audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }

@@ -24,7 +24,7 @@ final class
         audio.infoComment = "";
         audio.infoDescription = item.description;
         audio.updateTrackInfoViews();
-        audio.infoDialogShown = true;
+        audio.trackInfoReady = true;
         audio.showDialog(2);
     }
 

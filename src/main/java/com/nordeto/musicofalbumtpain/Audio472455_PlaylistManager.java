@@ -84,12 +84,12 @@ public class Audio472455_PlaylistManager extends IntentService {
 				// The clock is read before the file is read, so age is measured from when the load
 				// started.
 				long nowMillisecs = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// If the loader was cancelled or failed, null is returned and the status is not
 				// changed here.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Check file age
-					long fileAgeMillisecs = nowMillisecs - loader.savedAtMillis;
+					long fileAgeMillisecs = nowMillisecs - loader.timestamp;
 					// A max age of zero or less turns the age check off. A negative age, meaning
 					// the file was saved in the future, counts as stale. For example, a file saved
 					// 25 hours ago with a max of 24 hours is STALE.
@@ -99,7 +99,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 							return null;
 						}
 					}
-					playlist = loader.toPlaylist(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -128,7 +128,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				saved = true;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -248,7 +248,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 		// A running save is never cancelled here, so destroying the service does not cut a write
 		// off halfway.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isRunning() || loader.isPending()) {
+			if (loader.isLoading() || loader.isSaving()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -360,11 +360,11 @@ public class Audio472455_PlaylistManager extends IntentService {
 							final String[] titles = res.getStringArray(titlesResID);
 							final String[] descriptions = res.getStringArray(descriptionsResID);
 							final String[] trackTypes = res.getStringArray(trackTypesResID);
-							expander.artist = originalPlaylist.artist;
-							expander.artworkUrl = originalPlaylist.artworkUrl;
+							expander.author = originalPlaylist.author;
+							expander.artwork = originalPlaylist.artwork;
 							expander.album = originalPlaylist.album;
 							expander.genre = originalPlaylist.genre;
-							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

@@ -4,7 +4,7 @@ package com.nordeto.musicofalbumtpain;
  * The item is captured when the load starts, so each result is matched to the item that asked for
  * it.
  */
-final class Audio472457LoadCallback implements PageListener.LoadCallback {
+final class Audio472457LoadCallback implements AudioLoader.LoadCallback {
 
 	Audio472457LoadCallback(Audio472457 audio, AudioItem itemToPost) {
 		outer = audio;
@@ -20,14 +20,14 @@ final class Audio472457LoadCallback implements PageListener.LoadCallback {
 	AudioItem item;
 
 	@Override
-	public final void onStatus(String filePath, int status) {
+	public final void onError(String filePath, int status) {
 		// Only statuses -3 and -1 keep the file path
 		switch (status) {
-		// Any other status value leaves errorFilePath as it was, holding the path from the last -3
+		// Any other status value leaves loadErrorMessage as it was, holding the path from the last -3
 		// or -1.
 		case -3:
 		case -1:
-			outer.errorFilePath = filePath;
+			outer.loadErrorMessage = filePath;
 			break;
 		}
 	}

@@ -13,9 +13,9 @@ final class Audio472457TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackRef) {
 		// Title and url always come from the item, so a null trackRef still fills those two
-		// fields. trackInfoReady is set before refreshViews so the views see it.
+		// fields. trackInfoReady is set before prepareTrackInfoDialog so the views see it.
 		outer.removeDialog(3);
-		outer.clearTrackInfo();
+		outer.finishTrackInfoLookup();
 		outer.infoTitle = this.item.title;
 		if (trackRef != null) {
 			outer.infoArtist = trackRef.artist;
@@ -28,9 +28,9 @@ final class Audio472457TrackInfoCallback implements TrackInfoCallback {
 		}
 		outer.infoComment = "";
 		outer.infoUrl = this.item.url;
-		outer.applyTrackInfo();
+		outer.updateTrackInfoViews();
 		outer.trackInfoReady = true;
-		outer.refreshViews();
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 

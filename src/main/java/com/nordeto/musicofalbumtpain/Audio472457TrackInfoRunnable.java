@@ -12,18 +12,18 @@ final class Audio472457TrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Unlike Audio472457TrackInfoCallback, refreshViews runs here before the fields are filled
-		// and before trackInfoReady is set.
+		// Unlike Audio472457TrackInfoCallback, prepareTrackInfoDialog runs here before the fields are
+		// filled and before trackInfoReady is set.
 		outer.removeDialog(3);
-		outer.clearTrackInfo();
-		outer.refreshViews();
+		outer.finishTrackInfoLookup();
+		outer.prepareTrackInfoDialog();
 		outer.infoTitle = this.item.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
 		outer.infoYear = "";
 		outer.infoComment = "";
 		outer.infoUrl = this.item.url;
-		outer.applyTrackInfo();
+		outer.updateTrackInfoViews();
 		outer.trackInfoReady = true;
 		outer.showDialog(2);
 	}

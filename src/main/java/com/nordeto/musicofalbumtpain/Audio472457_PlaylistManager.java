@@ -217,7 +217,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -261,7 +261,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 		if (playlistID != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -313,7 +313,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// Reached for a stale, missing, unreadable or failed load. EXTRA_STATUS
@@ -323,7 +323,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -358,7 +358,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(
-									playlist.id, playlist.name);
+									playlist.id, playlist.title);
 							if (expander != null) {
 								String[] filenames = resources.
 										getStringArray(filesResID);
@@ -371,7 +371,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 										resources.
 										getStringArray(trackTypesResID);
 
-								expander.artist = playlist.artist;
+								expander.author = playlist.author;
 								expander.description = playlist.description;
 								expander.album = playlist.album;
 								expander.genre = playlist.genre;
@@ -404,7 +404,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = result;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Saving follows the EXPANDED broadcast, so the status moves on to SAVED
 						// or ERROR_SAVING.

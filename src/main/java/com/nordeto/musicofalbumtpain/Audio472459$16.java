@@ -11,17 +11,17 @@ final class Audio472459$16 implements AudioLoader.LoadCallback {
     }
 
     @Override
-    public final void onAudioResult(AudioResult audioResult)
+    public final void onLoaded(AudioResult audioResult)
     {
         Audio472459.access$3300(this$0, item, audioResult);
     }
 
     @Override
-    public final void onPathResult(String s, int i)
+    public final void onError(String s, int i)
     {
-        // Only codes -3 and -1 record the path as lastPath. Any other code leaves lastPath
+        // Only codes -3 and -1 record the path as loadErrorMessage. Any other code leaves loadErrorMessage
         // unchanged.
         if(i == -3 || i == -1)
-            this$0.lastPath = s;
+            this$0.loadErrorMessage = s;
     }
 }

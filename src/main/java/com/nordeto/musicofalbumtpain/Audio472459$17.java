@@ -11,7 +11,7 @@ final class Audio472459$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         this$0.removeDialog(3);
         Audio472459.access$5300(this$0);
@@ -31,8 +31,8 @@ final class Audio472459$17 implements TrackInfoCallback {
         this$0.infoComment = "";
         this$0.infoUrl = item.url;
         Audio472459.access$5100(this$0);
-        // infoReady is set only after every info field is filled, and before dialog 2 is shown.
-        this$0.infoReady = true;
+        // trackInfoReady is set only after every info field is filled, and before dialog 2 is shown.
+        this$0.trackInfoReady = true;
         Audio472459.access$5500(this$0);
         this$0.showDialog(2);
     }

@@ -26,7 +26,7 @@ final class Audio472459$18 implements Runnable {
         this$0.infoUrl = item.url;
         // Unlike the track info callback, access$5500 runs here before the fields are filled.
         Audio472459.access$5100(this$0);
-        this$0.infoReady = true;
+        this$0.trackInfoReady = true;
         this$0.showDialog(2);
     }
 }

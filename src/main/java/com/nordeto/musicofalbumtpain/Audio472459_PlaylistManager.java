@@ -160,13 +160,13 @@ public class Audio472459_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
 
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageMilliseconds = now - loader.timestamp;
 					// A negative age (timestamp later than now) is STALE unless the max age is 0
 					// or less.
 					if (maxAgeMilliseconds <= 0
 							|| (ageMilliseconds >= 0 && ageMilliseconds <= maxAgeMilliseconds)) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.createPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
@@ -217,7 +217,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is not cancelled while SAVING, so a save in progress is allowed to finish.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isPending() || loader.isRunning())) {
+				&& (loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
@@ -332,7 +332,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 					if (res != null) {
 						expander = new Playlist.PlaylistExpander(
 								currentPlaylist.id,
-								currentPlaylist.name);
+								currentPlaylist.title);
 						if (expander != null) {
 
 							String[] files = res
@@ -347,7 +347,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 							// These are copied so the expanded playlist keeps the original
 							// metadata.
 							expander.description = currentPlaylist.description;
-							expander.category = currentPlaylist.category;
+							expander.genre = currentPlaylist.genre;
 							expander.author = currentPlaylist.author;
 							expander.artwork = currentPlaylist.artwork;
 

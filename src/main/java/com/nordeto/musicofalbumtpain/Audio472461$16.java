@@ -22,7 +22,7 @@ final class Audio472461$16
     }
 
     @Override
-    public final void onFailed(String s, int i)
+    public final void onError(String s, int i)
     {
         // only error codes -1 and -3 keep the message
         switch (i)

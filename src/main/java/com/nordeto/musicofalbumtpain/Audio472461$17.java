@@ -37,7 +37,7 @@ final class Audio472461$17
         audio.infoComment = "";
         audio.infoDescription = item.description;
         Audio472461.access$5100(audio);
-        audio.showingTrackInfo = true;
+        audio.trackInfoReady = true;
         Audio472461.access$5500(audio);
         audio.showDialog(2);
     }

@@ -30,7 +30,7 @@ final class Audio472461$18
         audio.infoComment = "";
         audio.infoDescription = item.description;
         Audio472461.access$5100(audio);
-        audio.showingTrackInfo = true;
+        audio.trackInfoReady = true;
         audio.showDialog(2);
     }
 }

@@ -122,7 +122,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                                     expp.author = currentExpandingPlaylist.author;
                                     expp.version = currentExpandingPlaylist.version;
                                     expp.creationTime = currentExpandingPlaylist.creationTime;
-                                    lpl = expp.expand(files, titles, description, types).build();
+                                    lpl = expp.addTracks(files, titles, description, types).build();
                                 } else
                                     lpl = null;
                             } else
@@ -174,12 +174,12 @@ public class Audio472461_PlaylistManager extends IntentService {
 			try {
 				long loadingStarTimeMillis = System.currentTimeMillis();
 				loader.load(this, fn);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age is measured from the loader's timestamp to the moment loading started.
 					// For example, a timestamp 90,000,000 ms before the start is older than the
 					// default 86,400,000 ms (24 hours) and counts as stale. A negative age,
 					// meaning a timestamp after the start, is also treated as stale.
-					long elpasedTimeMillis = loadingStarTimeMillis - loader.timestampMillis;
+					long elpasedTimeMillis = loadingStarTimeMillis - loader.timestamp;
 					// A playlist older than the allowed age is reported as stale and not used
 					if (expireTime > 0 && (elpasedTimeMillis < 0 || elpasedTimeMillis > expireTime)) {
 						setStatus(PlaylistStatus.STALE);

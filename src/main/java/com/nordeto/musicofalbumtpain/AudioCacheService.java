@@ -63,7 +63,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String savingFileName;
     private String queuedFileName = "";
     /**
-     * Counts download() calls that got past the pending check. The receivers decrement it, clamp
+     * Counts the downloads that download() started. The receivers decrement it, clamp
      * it at zero, and leave the foreground state when it reaches zero.
      */
     private int activeDownloads;
@@ -380,11 +380,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         String message = intent.getStringExtra("com.nordeto.musicofalbumtpain.extra.ERROR_MESSAGE");
 
                         if (null != message && message.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.nordeto.musicofalbumtpain.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.nordeto.musicofalbumtpain.extra.FILE", message);
-                            localBroadcast.sendBroadcast(errorIntent);
+                            broadcastError(uri, message);
                         } else {
                             broadcastGenericError();
                         }
@@ -1054,14 +1050,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        // always enter as foreground service
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloads++;
-        // Entered before any check so the service is in the foreground while work may start.
-        startForeground(R.id.audio_download_notification, notification);
-
         if (null != cache) {
 
             String from_uri = url;
@@ -1133,6 +1121,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // audio.
                     unacceptable.add("text/html");
                     download.putStringArrayListExtra("com.nordeto.musicofalbumtpain.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+
+                    // Enter the foreground only for a download that really starts, so that no
+                    // other outcome leaves the notification up.
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
 
                     // Here we go
                     startService(download);
@@ -1371,6 +1367,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
 
         localBroadcast = LocalBroadcastManager.getInstance(this);
+        ConnectivityCheck.init(this);
+        AudioCacheMap.folderPath = new File(getFilesDir(), "audio").getAbsolutePath();
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 

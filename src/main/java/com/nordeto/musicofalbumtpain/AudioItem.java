@@ -1,0 +1,18 @@
+package com.nordeto.musicofalbumtpain;
+
+/**
+ * One track of a playlist.
+ */
+public class AudioItem {
+	final String url;
+	final String title;
+	final String description;
+	final String type;
+
+	AudioItem(String url, String title, String description, String type) {
+		this.url = url;
+		this.title = title;
+		this.description = description;
+		this.type = type;
+	}
+}
