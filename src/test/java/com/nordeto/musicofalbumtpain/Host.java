@@ -42,6 +42,11 @@ final class Host {
 		return service;
 	}
 
+	/** True once every started IntentService has done its work and stopped. */
+	boolean settled() {
+		return live.values().stream().noneMatch(c -> c.get() instanceof IntentService);
+	}
+
 	/** Runs the app until the condition holds; fails after ten seconds. */
 	void until(BooleanSupplier condition) {
 		long deadline = System.currentTimeMillis() + 10_000;
