@@ -339,6 +339,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     // Attempt to expand the playlist.
                     Resources res = getResources();

@@ -351,6 +351,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					
 					broadcastError(null, originalPlaylist.id);
+					return;
 				} else if (originalPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {

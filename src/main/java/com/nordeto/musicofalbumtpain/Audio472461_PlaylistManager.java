@@ -105,6 +105,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentExpandingPlaylist.id);
                         lpl = null;
+                        return;
                     } else {
                         if (currentExpandingPlaylist != null) {
                             Resources res = getResources();
