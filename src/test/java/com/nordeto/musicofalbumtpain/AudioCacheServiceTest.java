@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -71,8 +70,6 @@ public class AudioCacheServiceTest {
 
 	@Before
 	public void setUp() throws IOException {
-		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		for (int i = 0; i < AUDIO.length; i++) {
 			AUDIO[i] = (byte) i;
 		}

@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,6 +30,12 @@ final class Host {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Map<Class<?>, ServiceController<? extends Service>> live = new HashMap<>();
 	private int startId;
+
+	/** A fresh device: clears the app's statics that outlive a Robolectric test. */
+	Host() {
+		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+	}
 
 	@SuppressWarnings("unchecked")
 	<T extends Service> T service(Class<T> serviceClass) {

@@ -58,8 +58,6 @@ public class PagesTest {
 
 	@Before
 	public void open() {
-		// The cache registry is static, so it would carry caches over from the previous test.
-		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		host = new Host();
 		cache = host.bindCacheService();
