@@ -59,7 +59,7 @@ public class AspectRatioImageView extends ImageView {
 		// Limit the available size to a fraction of an ancestor view's size
 		if (this.relativeToViewId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
 			ViewParent currentParent = getParent();
-			while (currentParent != null) {
+			while (currentParent instanceof View) {
 				View currentView = (View)currentParent;
 				// Only the nearest ancestor with this id is used. The loop stops there even if
 				// that ancestor has no layout params.

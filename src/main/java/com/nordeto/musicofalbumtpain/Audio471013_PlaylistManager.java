@@ -58,8 +58,8 @@ public class Audio471013_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null on cancel, failure, a missing file, a read error or stale data. Cancel and
-	 * failure leave the status at LOADING.
+	 * Returns null on cancel, failure, a missing file, a read error or stale data. Cancel leaves
+	 * the status at LOADING; failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		this.loader = new Playlist.PlaylistLoader();
@@ -70,6 +70,9 @@ public class Audio471013_PlaylistManager extends IntentService {
 				
 				this.loader.load(this, filename);
 				if (this.loader.isCancelled() || this.loader.hasFailed()) {
+					if (this.loader.hasFailed()) {
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				
@@ -360,7 +363,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 				} else {
 					if (expandedPlaylist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = null;
 							

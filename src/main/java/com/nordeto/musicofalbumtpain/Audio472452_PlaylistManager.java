@@ -128,7 +128,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 
     /**
      * Returns the loaded playlist, or null when the load is stale, throws, is cancelled or fails.
-     * If the loader reports cancelled or failed without throwing, status is left unchanged.
+     * If the loader reports cancelled without throwing, status is left unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
@@ -158,6 +158,8 @@ public class Audio472452_PlaylistManager extends IntentService {
                 playlist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
+            } else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
             return playlist;
         } catch (FileNotFoundException x) {
@@ -303,8 +305,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                     Intent notIntent = new Intent();
                     notIntent.setAction(NOTIFICATION_PLAYLIST_NOT_LOADED);
                     notIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // This is the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, or
-                    // still LOADING if the loader failed without throwing.
+                    // This is the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     notIntent.putExtra(EXTRA_STATUS, status.name());
                     notIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(notIntent);
@@ -369,7 +370,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // Announce to the world that the playlist has been
                     // expanded.

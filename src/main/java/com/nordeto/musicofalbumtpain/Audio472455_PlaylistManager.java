@@ -85,8 +85,8 @@ public class Audio472455_PlaylistManager extends IntentService {
 				// started.
 				long nowMillisecs = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the loader was cancelled or failed, null is returned and the status is not
-				// changed here.
+				// If the loader was cancelled or failed, null is returned. A failure sets
+				// ERROR_LOADING; a cancel leaves the status unchanged here.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Check file age
 					long fileAgeMillisecs = nowMillisecs - loader.timestamp;
@@ -102,6 +102,8 @@ public class Audio472455_PlaylistManager extends IntentService {
 					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -386,9 +388,9 @@ public class Audio472455_PlaylistManager extends IntentService {
 
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService is given the original playlist, before currentPlaylist is switched
-				// to the expanded one.
-				AudioService.onPlaylistExpanded(originalPlaylist);
+				// AudioService is given the expanded playlist, before currentPlaylist is switched
+				// to it.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					// Broadcast an intent to announce that the playlist has been expanded
 					Intent expandIntent = new Intent();

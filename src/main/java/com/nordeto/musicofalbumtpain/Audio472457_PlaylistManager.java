@@ -174,8 +174,8 @@ public class Audio472457_PlaylistManager extends IntentService {
 			// started gives a negative age, which is rejected.
 			long started = System.currentTimeMillis();
 			loader.load(this, filename);
-			// On cancel or failure the result stays null and the status stays as the caller set
-			// it.
+			// On cancel or failure the result stays null. A cancel leaves the status as the
+			// caller set it; a failure sets ERROR_LOADING.
 			if (!loader.isCancelled() && !loader.hasFailed()) {
 				long age = started - loader.timestamp;
 				if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
@@ -186,6 +186,8 @@ public class Audio472457_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					result = null;
 				}
+			} else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			return result;
 		} catch (FileNotFoundException e) {
@@ -395,9 +397,8 @@ public class Audio472457_PlaylistManager extends IntentService {
 						broadcastError(null, playlistID);
 					} else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the playlist as it was before expansion, not the expanded
-						// result.
-						AudioService.onPlaylistExpanded(playlist);
+						// Receives the expanded result.
+						AudioService.onPlaylistExpanded(result);
 						if (result != null) {
 							// Tell local activities we've expanded the list.
 							Intent broadcastIntent = new Intent();

@@ -145,8 +145,8 @@ public class Audio472459_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. Only the
-	 * last two leave the status unchanged, which is still LOADING.
+	 * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. Only a
+	 * cancel leaves the status unchanged, which is still LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMilliseconds) {
 		Playlist playlist = null;
@@ -175,6 +175,8 @@ public class Audio472459_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// mark status as file not found, return null
@@ -285,8 +287,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-					// Here status is NOT_FOUND, STALE or ERROR_LOADING, or LOADING if the loader
-					// was cancelled or failed.
+					// Here status is NOT_FOUND, STALE or ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 					broadcastManager.sendBroadcast(broadcastIntent);
@@ -365,7 +366,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 
 					// let AudioService know that the playlist was expanded
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(newPlaylistData);
 
 					if (newPlaylistData != null) {
 						Intent broadcastIntent = new Intent();

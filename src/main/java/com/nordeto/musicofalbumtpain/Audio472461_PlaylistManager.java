@@ -138,9 +138,8 @@ public class Audio472461_PlaylistManager extends IntentService {
                         if (lpl != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // This receives the playlist as it was before expanding. The expanded
-                            // result is lpl.
-                            AudioService.onPlaylistExpanded(currentExpandingPlaylist);
+                            // This receives the expanded result, lpl.
+                            AudioService.onPlaylistExpanded(lpl);
                             if (lpl != null) {
                                 Intent intent0 = new Intent();
                                 intent0.setAction("com.nordeto.musicofalbumtpain.Audio472461.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -189,6 +188,8 @@ public class Audio472461_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(lpl);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -1207,9 +1207,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (null == cache || null == key || key.length() <= 0) {
             return false;
         }
-        if (!ConnectivityCheck.isConnected()) {
-            return false;
-        }
 
         if (cache.isCached(key)) {
             final String path = cache.getFilePath(key);

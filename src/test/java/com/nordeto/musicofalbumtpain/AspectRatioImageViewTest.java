@@ -2,6 +2,7 @@ package com.nordeto.musicofalbumtpain;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
 import android.view.View.MeasureSpec;
 import android.widget.FrameLayout;
@@ -57,6 +58,8 @@ public class AspectRatioImageViewTest {
 		other.setLayoutParams(new FrameLayout.LayoutParams(1000, 400));
 		AspectRatioImageView free = artwork("width|height", "0.5");
 		other.addView(free);
+		assertEquals("1000x500", measure(free, 1000, 1000));
+		Robolectric.setupActivity(Activity.class).setContentView(other);
 		assertEquals("1000x500", measure(free, 1000, 1000));
 	}
 }

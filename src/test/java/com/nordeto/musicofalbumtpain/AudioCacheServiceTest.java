@@ -270,6 +270,7 @@ public class AudioCacheServiceTest {
 		File second = new File(cache.getFilePath(two));
 		assertTrue(first.exists() && second.exists());
 
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		app.startService(request("DELETE", one));
 		cache.setItemComplete(two, false);
 		host.until(() -> has("DELETED", one) && has("DELETED", two));

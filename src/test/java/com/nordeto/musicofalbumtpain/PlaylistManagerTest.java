@@ -161,6 +161,7 @@ public class PlaylistManagerTest {
 		run(expand(file), "PLAYLIST_EXPANDED " + page, "PLAYLIST_SAVED " + file);
 		assertEquals(PlaylistStatus.SAVED, status.apply(app));
 		assertEquals(tracks(), tracks(get.get()));
+		assertSame(get.get(), ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
 		assertEquals(TITLE, audioServiceTitle());
 
 		set.accept(null);
