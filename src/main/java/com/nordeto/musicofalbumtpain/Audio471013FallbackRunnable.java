@@ -13,10 +13,10 @@ final class Audio471013FallbackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		// Unlike the track-info callback, access$5500 runs here before the info fields are filled
-		// and trackInfoReady is set.
-		Audio471013.access$5300(outer);
-		Audio471013.access$5500(outer);
+		// Unlike the track-info callback, prepareTrackInfoDialog runs here before the info fields
+		// are filled and trackInfoReady is set.
+		outer.finishTrackInfoLookup();
+		outer.prepareTrackInfoDialog();
 
 		outer.infoTitle = item.title;
 		outer.infoArtist = "";
@@ -24,7 +24,7 @@ final class Audio471013FallbackRunnable implements Runnable {
 		outer.infoYear = "";
 		outer.infoComment = "";
 		outer.infoDescription = item.description;
-		Audio471013.access$5100(outer);
+		outer.updateTrackInfoViews();
 
 		outer.trackInfoReady = true;
 		outer.showDialog(2);

@@ -12,7 +12,7 @@ final class Audio471013LoadCallback implements AudioLoader.LoadCallback {
 	
 	@Override
 	public final void onLoaded(AudioResult result) {
-		Audio471013.access$3300(this.outer, this.item, result);
+		this.outer.onAudioLoaded(this.item, result);
 	}
 
 	@Override

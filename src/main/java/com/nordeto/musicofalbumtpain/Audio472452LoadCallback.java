@@ -12,7 +12,7 @@ final class Audio472452LoadCallback implements AudioLoader.LoadCallback {
 	
 	@Override
 	public final void onLoaded(AudioResult result) {
-		Audio472452.access$3300(this.outer, this.item, result);
+		this.outer.onAudioLoaded(this.item, result);
 	}
 
 	@Override

@@ -14,7 +14,7 @@ final class Audio472452TrackInfoCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// removeDialog discards dialog 3 entirely, so it is rebuilt the next time it is shown.
 		outer.removeDialog(3);
-		Audio472452.access$5300(outer);
+		outer.finishTrackInfoLookup();
 		outer.infoTitle = item.title;
 		// A null trackInfo leaves artist, album and year empty. The comment field is always
 		// cleared.
@@ -29,10 +29,10 @@ final class Audio472452TrackInfoCallback implements TrackInfoCallback {
 		}
 		outer.infoComment = "";
 		outer.infoDescription = item.description;
-		Audio472452.access$5100(outer);
+		outer.updateTrackInfoViews();
 
 		outer.trackInfoReady = true;
-		Audio472452.access$5500(outer);
+		outer.prepareTrackInfoDialog();
 
 		outer.showDialog(2);
 	}

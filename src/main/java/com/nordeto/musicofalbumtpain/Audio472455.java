@@ -33,21 +33,21 @@ public class Audio472455 extends AudioActivity {
 
 	@Override
 	AudioLoader.LoadCallback createLoadCallback(AudioItem item) {
-		return new Audio472455$16(this, item);
+		return new Audio472455LoadCallback(this, item);
 	}
 
 	@Override
 	TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-		return new Audio472455$17(this, item);
+		return new Audio472455TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable createFallbackRunnable(AudioItem item) {
-		return new Audio472455$18(this, item);
+		return new Audio472455FallbackRunnable(this, item);
 	}
 
 	@Override
 	Runnable createErrorToastRunnable() {
-		return new Audio472455$19(this);
+		return new Audio472455ErrorToastRunnable(this);
 	}
 }

@@ -33,21 +33,21 @@ public class Audio472459 extends AudioActivity {
 
 	@Override
 	AudioLoader.LoadCallback createLoadCallback(AudioItem item) {
-		return new Audio472459$16(this, item);
+		return new Audio472459LoadCallback(this, item);
 	}
 
 	@Override
 	TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-		return new Audio472459$17(this, item);
+		return new Audio472459TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable createFallbackRunnable(AudioItem item) {
-		return new Audio472459$18(this, item);
+		return new Audio472459FallbackRunnable(this, item);
 	}
 
 	@Override
 	Runnable createErrorToastRunnable() {
-		return new Audio472459$19(this);
+		return new Audio472459ErrorToastRunnable(this);
 	}
 }

@@ -33,21 +33,21 @@ public class Audio472461 extends AudioActivity {
 
 	@Override
 	AudioLoader.LoadCallback createLoadCallback(AudioItem item) {
-		return new Audio472461$16(this, item);
+		return new Audio472461LoadCallback(this, item);
 	}
 
 	@Override
 	TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-		return new Audio472461$17(this, item);
+		return new Audio472461TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable createFallbackRunnable(AudioItem item) {
-		return new Audio472461$18(this, item);
+		return new Audio472461FallbackRunnable(this, item);
 	}
 
 	@Override
 	Runnable createErrorToastRunnable() {
-		return new Audio472461$19(this);
+		return new Audio472461ErrorToastRunnable(this);
 	}
 }

@@ -296,20 +296,4 @@ public abstract class AudioActivity extends Activity {
 		}
 		return super.onCreateDialog(id);
 	}
-
-	static void access$3300(AudioActivity activity, AudioItem item, AudioResult result) {
-		activity.onAudioLoaded(item, result);
-	}
-
-	static void access$5100(AudioActivity activity) {
-		activity.updateTrackInfoViews();
-	}
-
-	static void access$5300(AudioActivity activity) {
-		activity.finishTrackInfoLookup();
-	}
-
-	static void access$5500(AudioActivity activity) {
-		activity.prepareTrackInfoDialog();
-	}
 }

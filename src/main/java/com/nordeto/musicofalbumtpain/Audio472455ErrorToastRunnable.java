@@ -3,9 +3,9 @@ package com.nordeto.musicofalbumtpain;
 import android.widget.Toast;
 
 final class
-        Audio472455$19
+        Audio472455ErrorToastRunnable
         implements Runnable {
-    Audio472455$19(Audio472455 audio) {
+    Audio472455ErrorToastRunnable(Audio472455 audio) {
         this.audio = audio;
     }
 

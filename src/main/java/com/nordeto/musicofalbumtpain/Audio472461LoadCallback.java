@@ -3,13 +3,13 @@ package com.nordeto.musicofalbumtpain;
 /**
  * Load callback bound to one AudioItem. The result is forwarded together with that item.
  */
-final class Audio472461$16
+final class Audio472461LoadCallback
         implements AudioLoader.LoadCallback
 {
     final Audio472461 audio;
     final AudioItem item;
 
-    Audio472461$16(Audio472461 audio472461, AudioItem audioitem)
+    Audio472461LoadCallback(Audio472461 audio472461, AudioItem audioitem)
     {
         audio = audio472461;
         item = audioitem;
@@ -18,25 +18,21 @@ final class Audio472461$16
     @Override
     public final void onLoaded(AudioResult audioresult)
     {
-        Audio472461.access$3300(audio, item, audioresult);
+        audio.onAudioLoaded(item, audioresult);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String errorMessage, int errorReason)
     {
         // only error codes -1 and -3 keep the message
-        switch (i)
+        switch (errorReason)
         {
-            case -2:
-            case 0:
-            case 1:
-            case 2:
             default:
                 break;
 
             case -1:
             case -3:
-                audio.loadErrorMessage = s;
+                audio.loadErrorMessage = errorMessage;
                 break;
         }
     }

@@ -4,14 +4,14 @@ package com.nordeto.musicofalbumtpain;
  * Fills the track-info fields for one item, then closes dialog 3 and shows dialog 2. The fields
  * are set before showDialog so they are in place when it runs.
  */
-final class Audio472461$17
+final class Audio472461TrackInfoCallback
         implements TrackInfoCallback
 {
 
     final Audio472461 audio;
     final AudioItem item;
 
-    Audio472461$17(Audio472461 audio472461, AudioItem audioitem)
+    Audio472461TrackInfoCallback(Audio472461 audio472461, AudioItem audioitem)
     {
         audio = audio472461;
         item = audioitem;
@@ -21,7 +21,7 @@ final class Audio472461$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         audio.removeDialog(3);
-        Audio472461.access$5300(audio);
+        audio.finishTrackInfoLookup();
         audio.infoTitle = item.title;
         if (trackinfo != null)
         {
@@ -36,9 +36,9 @@ final class Audio472461$17
         }
         audio.infoComment = "";
         audio.infoDescription = item.description;
-        Audio472461.access$5100(audio);
+        audio.updateTrackInfoViews();
         audio.trackInfoReady = true;
-        Audio472461.access$5500(audio);
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

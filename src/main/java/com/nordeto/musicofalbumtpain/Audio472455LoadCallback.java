@@ -1,9 +1,9 @@
 package com.nordeto.musicofalbumtpain;
 
 final class
-        Audio472455$16
+        Audio472455LoadCallback
         implements AudioLoader.LoadCallback {
-    Audio472455$16(Audio472455 audio, AudioItem item) {
+    Audio472455LoadCallback(Audio472455 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,9 +1,9 @@
 package com.nordeto.musicofalbumtpain;
 
 final class
-        Audio472455$18
+        Audio472455FallbackRunnable
         implements Runnable {
-    Audio472455$18(Audio472455 audio, AudioItem item) {
+    Audio472455FallbackRunnable(Audio472455 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

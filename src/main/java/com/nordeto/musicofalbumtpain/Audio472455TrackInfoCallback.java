@@ -1,9 +1,9 @@
 package com.nordeto.musicofalbumtpain;
 
 final class
-        Audio472455$17
+        Audio472455TrackInfoCallback
         implements TrackInfoCallback {
-    Audio472455$17(Audio472455 audio, AudioItem item) {
+    Audio472455TrackInfoCallback(Audio472455 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -4,14 +4,14 @@ package com.nordeto.musicofalbumtpain;
  * Fallback that shows dialog 2 with only the item's title and description. All other fields are
  * blank.
  */
-final class Audio472461$18
+final class Audio472461FallbackRunnable
         implements Runnable
 {
 
     final Audio472461 audio;
     final AudioItem item;
 
-    Audio472461$18(Audio472461 audio472461, AudioItem audioitem)
+    Audio472461FallbackRunnable(Audio472461 audio472461, AudioItem audioitem)
     {
         audio = audio472461;
         item = audioitem;
@@ -21,15 +21,15 @@ final class Audio472461$18
     public final void run()
     {
         audio.removeDialog(3);
-        Audio472461.access$5300(audio);
-        Audio472461.access$5500(audio);
+        audio.finishTrackInfoLookup();
+        audio.prepareTrackInfoDialog();
         audio.infoTitle = item.title;
         audio.infoArtist = "";
         audio.infoAlbum = "";
         audio.infoGenre = "";
         audio.infoComment = "";
         audio.infoDescription = item.description;
-        Audio472461.access$5100(audio);
+        audio.updateTrackInfoViews();
         audio.trackInfoReady = true;
         audio.showDialog(2);
     }
