@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -254,9 +255,9 @@ public class Audio471013_PlaylistManager extends IntentService {
 				this.setStatus(PlaylistStatus.LOADING);
 				String filename = intent
 						.getStringExtra("com.nordeto.musicofalbumtpain.PlaylistManager.extra.FILENAME");
-				// 24*60*60*1000 = 86,400,000 ms, which is one day. It applies only when the extra
-				// is absent, and createLoadIntent always sends 0.
-				long maxAge = 24*60*60*1000;
+				// One day. It applies only when the extra is absent, and createLoadIntent always
+				// sends 0.
+				long maxAge = DateUtils.DAY_IN_MILLIS;
 				maxAge = intent.getLongExtra("com.nordeto.musicofalbumtpain.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 
 				if (filename == null || "".equals(filename)) {
@@ -270,10 +271,8 @@ public class Audio471013_PlaylistManager extends IntentService {
 							&& (this.expander == null
 								|| !this.expander.isCancelled())) {
 						if (playlist != null) {
-							Intent broadcastIntent = null;
-							
 							if (playlist != null) {
-								broadcastIntent = new Intent();
+								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(
 										getActionPrefix() + "broadcast.PLAYLIST_LOADED");
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -327,8 +326,8 @@ public class Audio471013_PlaylistManager extends IntentService {
 						.getStringExtra("com.nordeto.musicofalbumtpain.PlaylistManager.extra.FILENAME");
 				// True only when SAVE_AFTER_EXPANDING is true and the filename is not empty. A
 				// null filename passes this test, and savePlaylist then reports ERROR_SAVING.
-				final boolean saveAfterExpanding = "".equals(filename) || !intent.getBooleanExtra(
-						"com.nordeto.musicofalbumtpain.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)?false:true;
+				final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(
+						"com.nordeto.musicofalbumtpain.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 				
 				Playlist expandedPlaylist = null;
 
@@ -365,9 +364,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
-							Intent broadcastIntent = null;
-							
-							broadcastIntent = new Intent();
+							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(
 									getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

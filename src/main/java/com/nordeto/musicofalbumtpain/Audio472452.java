@@ -18,7 +18,7 @@ public class Audio472452 extends AudioActivity {
 
 	@Override
 	String getActionPrefix() {
-		return Audio472452_PlaylistManager.keyPrefix();
+		return Audio472452_PlaylistManager.getActionPrefix();
 	}
 
 	@Override

@@ -104,7 +104,7 @@ public class Audio472452_PlaylistManager extends IntentService {
         PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
 
         // Get status from SharedPreferences.
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains(PREF_STATUS)) {
                 return PlaylistStatus.valueOf(
@@ -118,7 +118,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 
     }
 
-    public static String keyPrefix() {
+    public static String getActionPrefix() {
         return PREFS_NAME + ".";
     }
 
@@ -443,7 +443,7 @@ public class Audio472452_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
 
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

@@ -189,8 +189,8 @@ public class Audio472455_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// This puts zero in the intent, which turns off the age check. The one-day default in
 		// onHandleIntent applies only when the extra is missing.
-		long defaultMaxAgeMillisecs = 0;
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, defaultMaxAgeMillisecs);
+		long maxAgeMillisecs = 0;
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, maxAgeMillisecs);
 		return intent;
 	}
 	
@@ -209,14 +209,14 @@ public class Audio472455_PlaylistManager extends IntentService {
 		return (readStatus(c) == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isLoading(ContextWrapper c) {
+	static boolean isLoadingOrExpanding(ContextWrapper c) {
 		PlaylistStatus status = readStatus(c);
 		// EXPANDING counts as busy for both loading and saving, because an expand may end with a
 		// save.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isBusySaving(ContextWrapper c) {
+	static boolean isSavingOrExpanding(ContextWrapper c) {
 		PlaylistStatus status = readStatus(c);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
@@ -327,7 +327,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 			int descriptionsResID = 0;
 			int trackTypesResID = 0;
 			String filename = null;
-			boolean savePlaylist = false;
+			boolean saveAfterExpanding = false;
 			if (originalPlaylist != null) {
 				// required parameters to expand a playlist:
 				//  * A current playlist to expand,
@@ -346,7 +346,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 				// A null filename passes this check. If a save is then requested, savePlaylist
 				// reports ERROR_SAVING.
 				if (!"".equals(filename)) {
-					savePlaylist = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				}
 
 				if (cancelled) {
@@ -403,7 +403,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 				}
 				// The save runs only after the EXPANDED broadcast, so listeners see EXPANDED
 				// first, then SAVED or an error.
-				if (savePlaylist) {
+				if (saveAfterExpanding) {
 					savePlaylist(expandedPlaylist, filename);
 				}
 			} else {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -131,7 +132,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 	 * Return TRUE if we're in the middle of loading a playlist
 	 * or expanding one that has been loaded.
 	 */
-	static boolean isLoading(ContextWrapper cw) {
+	static boolean isLoadingOrExpanding(ContextWrapper cw) {
 		PlaylistStatus readStatus = readStatus(cw);
 		return readStatus == PlaylistStatus.LOADING ||
 				readStatus == PlaylistStatus.EXPANDING;
@@ -288,12 +289,12 @@ public class Audio472457_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// Without the extra the limit is 86400000 ms, one day. createLoadIntent always
-				// sends 0 instead.
+				// Without the extra the limit is one day. createLoadIntent always sends 0
+				// instead.
 				long maxAgeMillis =
 						intent.getLongExtra(
 								EXTRA_MAX_AGE_MILLISECS,
-								86400000L);
+								DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -341,7 +342,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 					// A missing id extra reads as 0, which names no resource, so getStringArray
 					// throws Resources.NotFoundException.
 					int filesResID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-					int namesResID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					int titlesResID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					int descriptionsResID = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					int trackTypesResID = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -366,7 +367,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 								String[] filenames = resources.
 										getStringArray(filesResID);
 								String[] titles = resources.
-										getStringArray(namesResID);
+										getStringArray(titlesResID);
 								String[] descriptions =
 										resources.
 										getStringArray(descriptionsResID);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -107,10 +108,10 @@ public class Audio472459_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * EXPANDING counts as both loading and saving (see isSaving), so both flags are true during an
+	 * EXPANDING counts as both loading and saving (see isSavingOrExpanding), so both flags are true during an
 	 * expand.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.LOADING
 				|| status == PlaylistStatus.EXPANDING;
@@ -120,7 +121,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.SAVING
 				|| status == PlaylistStatus.EXPANDING;
@@ -243,10 +244,10 @@ public class Audio472459_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				final String fileName = intent.getStringExtra(EXTRA_FILENAME);
 				// default max age: one day
-				final long expirationTime = intent.getLongExtra(
-						EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+				final long maxAgeMillis = intent.getLongExtra(
+						EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (fileName != null && !"".equals(fileName)) {
-					playlist = loadPlaylist(fileName, expirationTime);
+					playlist = loadPlaylist(fileName, maxAgeMillis);
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(fileName, null);

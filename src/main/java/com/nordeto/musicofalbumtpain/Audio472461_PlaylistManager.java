@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -44,9 +45,9 @@ public class Audio472461_PlaylistManager extends IntentService {
                 Playlist list = null;
                 // The 24-hour maximum age applies only when the caller sends no value.
                 // createLoadIntent sends 0, which disables the age check.
-                long expireTime = intent.getLongExtra("com.nordeto.musicofalbumtpain.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillis = intent.getLongExtra("com.nordeto.musicofalbumtpain.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (fn != null && !"".equals(fn)) {
-                    list = loadPlaylist(fn, expireTime);
+                    list = loadPlaylist(fn, maxAgeMillis);
                     // Cancellation is checked after loading finishes, so a playlist loaded despite
                     // a cancel is dropped and never becomes current.
                     if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
@@ -62,32 +63,32 @@ public class Audio472461_PlaylistManager extends IntentService {
 
                 if (list != null) {
                     if (list != null) {
-                        Intent intent0 = new Intent();
-                        intent0.setAction("com.nordeto.musicofalbumtpain.Audio472461.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent0.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.nordeto.musicofalbumtpain.Audio472461.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The current playlist is set before broadcasting, so receivers can read
                         // it through getCurrentPlaylist.
                         Audio472461_PlaylistManager.setCurrentPlaylist(list);
-                        intent0.putExtra("com.nordeto.musicofalbumtpain.PlaylistManager.extra.FILENAME", fn);
-                        intent0.putExtra("com.nordeto.musicofalbumtpain.PlaylistManager.extra.PLAYLIST_ID", list.id);
-                        broadcastManager.sendBroadcast(intent0);
+                        broadcastIntent.putExtra("com.nordeto.musicofalbumtpain.PlaylistManager.extra.FILENAME", fn);
+                        broadcastIntent.putExtra("com.nordeto.musicofalbumtpain.PlaylistManager.extra.PLAYLIST_ID", list.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
-                    Intent intent0 = new Intent();
-                    intent0.setAction("com.nordeto.musicofalbumtpain.Audio472461.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent0.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.nordeto.musicofalbumtpain.Audio472461.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status tells receivers why the load gave no playlist, for example STALE,
                     // NOT_FOUND or ERROR_LOADING.
-                    intent0.putExtra("com.nordeto.musicofalbumtpain.PlaylistManager.extra.STATUS", status.name());
-                    intent0.putExtra("com.nordeto.musicofalbumtpain.PlaylistManager.extra.FILENAME", fn);
-                    broadcastManager.sendBroadcast(intent0);
+                    broadcastIntent.putExtra("com.nordeto.musicofalbumtpain.PlaylistManager.extra.STATUS", status.name());
+                    broadcastIntent.putExtra("com.nordeto.musicofalbumtpain.PlaylistManager.extra.FILENAME", fn);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if ("com.nordeto.musicofalbumtpain.Audio472461.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist lpl;
+                Playlist expandedPlaylist;
                 Playlist currentExpandingPlaylist = Audio472461_PlaylistManager.getCurrentPlaylist();
                 if (currentExpandingPlaylist != null) {
-                    String journalId = currentExpandingPlaylist.id;
+                    String playlistId = currentExpandingPlaylist.id;
                     int filesResId = intent.getIntExtra("com.nordeto.musicofalbumtpain.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResId = intent.getIntExtra("com.nordeto.musicofalbumtpain.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descrResId = intent.getIntExtra("com.nordeto.musicofalbumtpain.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -104,7 +105,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentExpandingPlaylist.id);
-                        lpl = null;
+                        expandedPlaylist = null;
                         return;
                     } else {
                         if (currentExpandingPlaylist != null) {
@@ -118,42 +119,41 @@ public class Audio472461_PlaylistManager extends IntentService {
                                     String[] types = res.getStringArray(typesResId);
                                     // The header fields are copied from the current playlist so
                                     // the expanded playlist keeps them.
-                                    Playlist.PlaylistExpander expp  = expander;
-                                    expp.description = currentExpandingPlaylist.description;
-                                    expp.author = currentExpandingPlaylist.author;
-                                    expp.version = currentExpandingPlaylist.version;
-                                    expp.creationTime = currentExpandingPlaylist.creationTime;
-                                    lpl = expp.addTracks(files, titles, description, types).build();
+                                    expander.description = currentExpandingPlaylist.description;
+                                    expander.author = currentExpandingPlaylist.author;
+                                    expander.version = currentExpandingPlaylist.version;
+                                    expander.creationTime = currentExpandingPlaylist.creationTime;
+                                    expandedPlaylist = expander.addTracks(files, titles, description, types).build();
                                 } else
-                                    lpl = null;
+                                    expandedPlaylist = null;
                             } else
-                                lpl = null;
+                                expandedPlaylist = null;
                         } else
-                            lpl = null;
+                            expandedPlaylist = null;
                     }
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, journalId);
+                        broadcastError(null, playlistId);
                     } else {
-                        if (lpl != null) {
+                        if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // This receives the expanded result, lpl.
-                            AudioService.onPlaylistExpanded(lpl);
-                            if (lpl != null) {
-                                Intent intent0 = new Intent();
-                                intent0.setAction("com.nordeto.musicofalbumtpain.Audio472461.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                intent0.addCategory(Intent.CATEGORY_DEFAULT);
-                                Audio472461_PlaylistManager.setCurrentPlaylist(lpl);
-                                intent0.putExtra("com.nordeto.musicofalbumtpain.PlaylistManager.extra.PLAYLIST_ID", lpl.id);
-                                broadcastManager.sendBroadcast(intent0);
+                            // This receives the expanded result.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
+                            if (expandedPlaylist != null) {
+                                Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction("com.nordeto.musicofalbumtpain.Audio472461.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                Audio472461_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
+                                broadcastIntent.putExtra("com.nordeto.musicofalbumtpain.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             if (autoSave) {
-                                savePlaylist(lpl, fn);
+                                savePlaylist(expandedPlaylist, fn);
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError(null, journalId);
+                            broadcastError(null, playlistId);
                         }
                     }
                 } else {
@@ -167,26 +167,26 @@ public class Audio472461_PlaylistManager extends IntentService {
         }
 	}
 
-	private Playlist loadPlaylist(String fn, long expireTime) {
-		Playlist lpl = null;
+	private Playlist loadPlaylist(String fn, long maxAgeMillis) {
+		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				long loadingStarTimeMillis = System.currentTimeMillis();
+				long loadingStartTimeMillis = System.currentTimeMillis();
 				loader.load(this, fn);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age is measured from the loader's timestamp to the moment loading started.
 					// For example, a timestamp 90,000,000 ms before the start is older than the
 					// default 86,400,000 ms (24 hours) and counts as stale. A negative age,
 					// meaning a timestamp after the start, is also treated as stale.
-					long elpasedTimeMillis = loadingStarTimeMillis - loader.timestamp;
+					long elapsedTimeMillis = loadingStartTimeMillis - loader.timestamp;
 					// A playlist older than the allowed age is reported as stale and not used
-					if (expireTime > 0 && (elpasedTimeMillis < 0 || elpasedTimeMillis > expireTime)) {
+					if (maxAgeMillis > 0 && (elapsedTimeMillis < 0 || elapsedTimeMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						lpl = loader.createPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(lpl);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				} else if (loader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -198,9 +198,9 @@ public class Audio472461_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} else
-			lpl = null;
+			playlist = null;
 
-		return lpl;
+		return playlist;
 	}
 
 	/**
