@@ -27,24 +27,20 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-		// Indices are positions in the styleable array and must follow its order: 0 flags, 1
-		// height ratio, 2 ancestor id, 3 width ratio.
 		TypedArray customProps = context.obtainStyledAttributes(attrs,
 				R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 0x01 sets adjustWidth and 0x02 sets adjustHeight, so a value of 3 sets both.
-		this.adjustWidth = (customProps.getInt(0, 0) & 0x01) == 0x01;
-		this.adjustHeight = (customProps.getInt(0, 0) & 0x02) == 0x02;
+		this.adjustWidth = (customProps.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x01) == 0x01;
+		this.adjustHeight = (customProps.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x02) == 0x02;
 		// -1 means no ancestor, which turns off the cap in onMeasure.
-		this.relativeToViewId = customProps.getResourceId(2, -1);
-		this.widthRatio = customProps.getFloat(3, (float)1.0);
-		this.heightRatio = customProps.getFloat(1, (float)1.0);
+		this.relativeToViewId = customProps.getResourceId(R.styleable.AspectRatioImageView_relativeTo, -1);
+		this.widthRatio = customProps.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		this.heightRatio = customProps.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		customProps.recycle();
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 		final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
 		final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 		
@@ -53,8 +49,8 @@ public class AspectRatioImageView extends ImageView {
 		
 		// Space left for the image. It is negative when the padding is larger than the offered
 		// size.
-		double requestedWidth = (double)MeasureSpec.getSize(widthMeasureSpec) - reservedSpaceWidth;
-		double requestedHeight = (double)MeasureSpec.getSize(heightMeasureSpec) - reservedSpaceHeight;
+		double requestedWidth = widthSize - reservedSpaceWidth;
+		double requestedHeight = heightSize - reservedSpaceHeight;
 		
 		// Limit the available size to a fraction of an ancestor view's size
 		if (this.relativeToViewId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
@@ -75,7 +71,7 @@ public class AspectRatioImageView extends ImageView {
 							relativeViewWidth = paramsRelativeView.width;
 						}
 						else {
-							relativeViewWidth = (double)currentView.getMeasuredWidth();
+							relativeViewWidth = currentView.getMeasuredWidth();
 						}
 						relativeViewWidth = relativeViewWidth * this.widthRatio - reservedSpaceWidth;
 						
@@ -84,7 +80,7 @@ public class AspectRatioImageView extends ImageView {
 							relativeViewHeight = paramsRelativeView.height * this.heightRatio - reservedSpaceHeight;
 						}
 						else {
-							relativeViewHeight = (double)currentView.getMeasuredHeight() * this.heightRatio - reservedSpaceHeight;
+							relativeViewHeight = currentView.getMeasuredHeight() * this.heightRatio - reservedSpaceHeight;
 						}
 						
 						// The cap only ever shrinks the request, and a cap of zero or less is
@@ -116,8 +112,8 @@ public class AspectRatioImageView extends ImageView {
 					// 200x100 in 300x300 gives ratios 1.5 and 3, so the result is 300x150 plus
 					// padding. Adding 0.5 rounds to the nearest pixel.
 					double ratio = Math.min(widthRatio, heightRatio);
-					int width = (int)((double)(ratio * desiredWidth + 0.5) + reservedSpaceWidth);
-					int height = (int)((double)(ratio * desiredHeight + 0.5) + reservedSpaceHeight);
+					int width = (int)(ratio * desiredWidth + 0.5 + reservedSpaceWidth);
+					int height = (int)(ratio * desiredHeight + 0.5 + reservedSpaceHeight);
 					super.onMeasure(MeasureSpec.makeMeasureSpec(width,
 							MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(
 							height, MeasureSpec.EXACTLY));
