@@ -440,8 +440,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // is free.
                     if (null != queuedFileName && queuedFileName.length() > 0) {
                         // Load another cache?
-                        String nextFileName = queuedFileName;
-                        startLoader(nextFileName);
+                        startLoader(queuedFileName);
                         // startLoader() clears the queue only when it actually starts. Clearing
                         // here also drops the name when that file was already loading.
                         queuedFileName = "";
@@ -459,8 +458,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     savingFileName = "";
                     if (null != queuedFileName && queuedFileName.length() > 0) {
                         // Load another cache?
-                        String nextFileName = queuedFileName;
-                        startLoader(nextFileName);
+                        startLoader(queuedFileName);
                         queuedFileName = "";
                     }
                 }
@@ -475,8 +473,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     savingFileName = "";
                     if (null != queuedFileName && queuedFileName.length() > 0) {
                         // Load another cache?
-                        String nextFileName = queuedFileName;
-                        startLoader(nextFileName);
+                        startLoader(queuedFileName);
                         queuedFileName = "";
                     }
                 }
@@ -532,7 +529,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     if (file.exists()) {
                                         // Removes the merged file from disk; the result is
                                         // ignored.
-                                        new FileOperationTask((success)->{}).execute(new String[]{path});
+                                        new FileOperationTask((success)->{}).execute(path);
                                     }
                                     // Mark obsolete cache as not found, so it's not needlessly loaded again
                                     markNotFound(AudioCacheService.this, cacheFileName);
@@ -829,10 +826,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // there's no current file
                     // so why bother saving?
                     // just create a new
-                    boolean update = true;
                     // With no current name the in-memory cache has nowhere to be saved, so its
                     // items are merged into any registered map for fileName.
-                    openCache(fileName, update);
+                    openCache(fileName, true);
 
                     return;
                 }
@@ -844,16 +840,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 requestSave(currentFileName);
 
                 // create a new cache immediately
-                boolean update = false;
                 // No merge here; the previous cache's items stay in its own registered map while
                 // it saves.
-                openCache(fileName, update);
+                openCache(fileName, false);
 
             } else {
 
                 // create a new cache immediately
-                boolean update = false;
-                openCache(fileName, update);
+                openCache(fileName, false);
 
             }
 
@@ -868,7 +862,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // count as saved.
         if (hasUnsavedChanges()) {
             String cacheFileName = currentFileName;
-            long now = System.currentTimeMillis();
             startSaver(cacheFileName, cache);
         }
     }
@@ -1052,26 +1045,25 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         if (null != cache) {
 
-            String from_uri = url;
-            if (null != from_uri && from_uri.length() > 0) {
+            if (null != url && url.length() > 0) {
 
                 // file exists?
-                if (!overwrite && cache.isCached(from_uri)) {
+                if (!overwrite && cache.isCached(url)) {
 
-                    String filePath = cache.getFilePath(from_uri);
+                    String filePath = cache.getFilePath(url);
                     File existingFile = new File(filePath);
                     if (existingFile.exists()) {
 
                         queued = true;
 
                         // cache item
-                        cache.setItemStatus(from_uri, CacheItem.Status.READY);
+                        cache.setItemStatus(url, CacheItem.Status.READY);
 
                         // notify anyone paying attention
                         Intent alreadyInCacheIntent = new Intent();
                         alreadyInCacheIntent.setAction("com.nordeto.musicofalbumtpain.AudioCache.broadcast.ALREADY_IN_CACHE");
                         alreadyInCacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        alreadyInCacheIntent.putExtra("com.nordeto.musicofalbumtpain.extra.FROM_URI", from_uri);
+                        alreadyInCacheIntent.putExtra("com.nordeto.musicofalbumtpain.extra.FROM_URI", url);
                         alreadyInCacheIntent.putExtra("com.nordeto.musicofalbumtpain.extra.TO_PATH", filePath);
                         localBroadcast.sendBroadcast(alreadyInCacheIntent);
 
@@ -1085,7 +1077,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (ConnectivityCheck.isConnected()) {
 
                     // cache item
-                    cache.setItemStatus(from_uri, CacheItem.Status.QUEUED);
+                    cache.setItemStatus(url, CacheItem.Status.QUEUED);
 
                     // make sure directory exists
                     File cacheFolder = new File(cache.getFolderPath());
@@ -1093,16 +1085,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     cacheFolder.mkdirs();
 
                     // determine file name and path
-                    String filePath = cache.makeFilePath(from_uri);
+                    String filePath = cache.makeFilePath(url);
                     // Stored before the intent below reads the path back from the cache.
-                    cache.setFilePath(from_uri, filePath);
+                    cache.setFilePath(url, filePath);
 
                     String accept = "audio/*";
 
                     // Kick off the actual file download
                     Intent download = new Intent(this, FileDownloader.class);
-                    download.putExtra("com.nordeto.musicofalbumtpain.extra.FROM_URI", from_uri);
-                    download.putExtra("com.nordeto.musicofalbumtpain.extra.TO_PATH", cache.getFilePath(from_uri));
+                    download.putExtra("com.nordeto.musicofalbumtpain.extra.FROM_URI", url);
+                    download.putExtra("com.nordeto.musicofalbumtpain.extra.TO_PATH", cache.getFilePath(url));
                     download.putExtra("com.nordeto.musicofalbumtpain.extra.ACCEPT_HEADER", accept);
                     download.putExtra("com.nordeto.musicofalbumtpain.extra.AUTOPLAY", autoplay);
                     download.putExtra("com.nordeto.musicofalbumtpain.extra.AUDIO_CACHE_FILENAME", currentFileName);
@@ -1134,7 +1126,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     startService(download);
 
                     // Track key to avoid redundant operation
-                    trackPending(from_uri);
+                    trackPending(url);
 
                     queued = true;
                 }
@@ -1175,11 +1167,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public boolean enqueueDownload(String url)
     {
-        boolean overwrite = false;
-        boolean autoplay = false;
-        PendingIntent autoplayIntent = null;
-        boolean success = download(url, overwrite, autoplay, autoplayIntent);
-        return success;
+        return download(url, false, false, null);
     }
 
     @Override
